@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Enumeration;
 
 /**
@@ -9,5 +10,5 @@ public abstract strictfp class EntrySource
 	* Возвращает список дочерних файлов и папок заданного пути.
 	* Имена папок оканчиваются символом слеша.
 	*/
-	public abstract Enumeration listEntries(String path);
+	public abstract Enumeration listEntries(String path) throws IOException;
 }

@@ -1,8 +1,9 @@
+import java.io.IOException;
 import java.util.Vector;
 
 public final class FileTreeBuilder {
 	
-	public static void addFileItems(FileTree tree, String basePath, String[] entries, String startPath) {
+	public static void addFileItems(FileTree tree, String basePath, String[] entries, String startPath) throws IOException {
 		
 		// skips the "file://" prefix, the start path and the separator after it
 		for (int i = 0, l = startPath.length() + 8; i < entries.length; ++i) {

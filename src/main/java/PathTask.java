@@ -15,7 +15,7 @@ final strictfp class PathTask extends Thread
 		try
 		{
 			Enumeration structure = FileBrowserCanvas.fileStructureOf(browser).listEntries(FileBrowserCanvas.pathOf(browser));
-			browser.showEntries(structure);
+			browser.loadEntries(structure);
 		}
 		catch (IOException ioe)
 		{

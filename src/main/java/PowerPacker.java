@@ -47,8 +47,8 @@ public class PowerPacker extends MIDlet implements CommandListener
 	
 	public void startApp()
 	{
-		openBrowser.loadEntries(new FileLister());
-		destinationBrowser.loadEntries(new FileLister());
+		openBrowser.setFileStructure(new FileLister());
+		destinationBrowser.setFileStructure(new FileLister());
 		archiveBrowser.setSelectedCommand(extractCommand);
 		archiveBrowser.setCommandEnabled(2, false);
 		archiveBrowser.setCommandEnabled(-1, false);

@@ -48,7 +48,7 @@ public final strictfp class ZipArchive
 	*/
 	public final void extractTo(String path, String toFolder) throws IOException, AppException
 	{
-		ZipEntryExtractor extractor = new ZipEntryExtractor(this, path, toFolder, null);
+		ZipEntryExtractor extractor = new ZipEntryExtractor(this, path, toFolder);
 		extractor.start();
 		try
 		{
@@ -58,10 +58,10 @@ public final strictfp class ZipArchive
 		{
 			e.printStackTrace();
 		}
-		if (ZipEntryExtractor.getIoError(extractor) != null)
-			throw ZipEntryExtractor.getIoError(extractor);
-		if (ZipEntryExtractor.getRunError(extractor) != null)
-			throw ZipEntryExtractor.getRunError(extractor);
+		if (extractor.getIoError() != null)
+			throw extractor.getIoError();
+		if (extractor.getRunError() != null)
+			throw extractor.getRunError();
 	}
 
 	static final long readUInt32(InputStream stream) throws IOException

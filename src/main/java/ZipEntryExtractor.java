@@ -32,12 +32,12 @@ final class ZipEntryExtractor extends Thread {
         try {
             runError = null;
 
-            FileConnection archiveHandle = (FileConnection) Connector.open(archive.getPath(), Connector.READ);
+            FileConnection archiveHandle = (FileConnection) Connector.open(ZipArchive.getPath(archive), Connector.READ);
             InputStream archiveInput = archiveHandle.openInputStream();
 
             FileItem archiveEntry = archive.getEntries().find(entryName);
 
-            archiveInput.skip(archiveEntry.size);
+            archiveInput.skip(archiveEntry.headerOffset);
             int signature = (int) ZipArchive.readUInt32(archiveInput);
             if (signature != 0x04034B50) {
                 throw new CorruptArchiveException();
@@ -85,7 +85,7 @@ final class ZipEntryExtractor extends Thread {
                 OutputStream diskOutput = diskHandle.openOutputStream();
                 switch (archiveEntry.type) {
                     case 0: // stored
-                        ZipArchive.copyBytes(archive, archiveInput, diskOutput, archiveEntry.modified);
+                        ZipArchive.copyBytes(archive, archiveInput, diskOutput, archiveEntry.compressedSize);
                         break;
                     case 8: // deflated
                         DeflateDecoder.inflate(archiveInput, diskOutput);

@@ -1,0 +1,3 @@
+final strictfp class CentralHeader
+{
+}
