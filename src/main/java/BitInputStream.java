@@ -161,8 +161,7 @@ public final strictfp class BitInputStream extends InputStream
 		source.read(bytes, offset, bytesToRead);
 		byteCount += bytesToRead;
 		
-		currentByte = source.read(); //читаем следующий байт
-		byteCount++;
+		bitPos = 8; //следующий байт читается, когда он понадобится
 		
 		return bytes;
 	}

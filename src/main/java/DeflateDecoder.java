@@ -33,7 +33,7 @@ public final class DeflateDecoder {
         BitInputStream bitInput = new BitInputStream(input);
         WindowedOutputStream windowOutput = new WindowedOutputStream(output);
         do {
-            hasSucceedingBlocks = (bitInput.readBit() == 1);
+            hasSucceedingBlocks = (bitInput.readBit() == 0);
             switch (bitInput.readBits(2)) {
                 case 0: { // no compression
 

@@ -227,6 +227,8 @@ public final class FileBrowserCanvas extends Canvas {
 	public final void setFileStructure(EntrySource fileStructure) {
 		
 		this.fileStructure = fileStructure;
+		this.currentPath = this.displayPath = "/";
+		this.depth = 0;
 		
 		refreshEntries();
 	}
@@ -608,7 +610,7 @@ public final class FileBrowserCanvas extends Canvas {
 								
 								this.repaint();
 								
-							} else {
+							} else if (enabled) {
 							
 								handleCommand(selectedCommand);
 							
@@ -617,7 +619,8 @@ public final class FileBrowserCanvas extends Canvas {
 						}
 					} else {
 					
-						if (commandEnabled[commandIndex]) {
+						if (commandEnabled[commandIndex] &&
+								!(commands[commandIndex] == selectedCommand && (!enabled || noneMarked))) {
 					
 							handleCommand(commands[commandIndex]);
 							closeDialog();
@@ -1101,7 +1104,8 @@ public final class FileBrowserCanvas extends Canvas {
 	
 	protected final void hideNotify() {
 		
-		this.suspended = true;
+		// a hide may be reported after the canvas was shown again (progress form, then back)
+		this.suspended = !this.isShown();
 	}
 	
 	static final String pathOf(FileBrowserCanvas browser) {

@@ -83,6 +83,7 @@ public class PowerPacker extends MIDlet implements CommandListener
 						archive = new ZipArchive();
 						entries = archive.getEntries();
 						archiveBrowser.setFileStructure(entries);
+						archiveBrowser.setCommandEnabled(-1, false);
 						archiveBrowser.setTitle("Новый архив");
 						display.setCurrent(archiveBrowser);
 				}
@@ -132,8 +133,6 @@ public class PowerPacker extends MIDlet implements CommandListener
 					
 					while (selectedPaths.size() != 0)
 						archive.extractTo((String) selectedPaths.dequeue(), destination);
-					
-					display.setCurrent(archiveBrowser);
 				}
 				catch (AppException ae)
 				{
@@ -143,6 +142,7 @@ public class PowerPacker extends MIDlet implements CommandListener
 				{
 					ioe.printStackTrace();
 				}
+				display.setCurrent(archiveBrowser);
 				return;
 			}
 		}
@@ -197,10 +197,12 @@ public class PowerPacker extends MIDlet implements CommandListener
 				catch (IOException ioe)
 				{
 					ioe.printStackTrace();
+					display.setCurrent(openBrowser);
 				}
 				catch (AppException app)
 				{
 					app.printStackTrace();
+					display.setCurrent(openBrowser);
 				}
 			}
 		}

@@ -69,11 +69,19 @@ final class ZipEntryExtractor extends Thread {
 
             archiveInput.skip(extraLength);
 
+            for (int slash = entryName.indexOf('/'); slash != -1 && slash < entryName.length() - 1; slash = entryName.indexOf('/', slash + 1)) {
+                FileConnection folder = (FileConnection) Connector.open(destDir + entryName.substring(0, slash + 1), Connector.READ_WRITE);
+                if (!folder.exists()) {
+                    folder.mkdir();
+                }
+                folder.close();
+            }
+
             FileConnection diskHandle = (FileConnection) Connector.open(destDir + entryName, Connector.READ_WRITE);
             System.out.println("Writing " + diskHandle.getURL());
-            if (name.endsWith("/")) {
+            if (entryName.endsWith("/")) {
                 if (diskHandle.exists()) {
-                    FileLister.deleteRecursive(archiveHandle.getPath());
+                    FileLister.deleteRecursive(diskHandle.getURL());
                     diskHandle.delete();
                 }
                 diskHandle.mkdir();

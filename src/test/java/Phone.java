@@ -3,6 +3,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,13 +58,19 @@ final class Phone
 		return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
 	}
 
-	/** Waits until the MIDlet's event thread has handled all that was sent before. */
+	/**
+	 * Waits until the MIDlet's event thread has handled all that was sent before,
+	 * and the screens that this queued (Display.setCurrent is queued too).
+	 */
 	static void settle() throws InterruptedException
 	{
-		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-		if (!done.await(20, TimeUnit.SECONDS))
-			throw new AssertionError("the MIDlet's event thread did not answer");
+		for (int round = 0; round < 3; round++)
+		{
+			CountDownLatch done = new CountDownLatch(1);
+			Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+			if (!done.await(20, TimeUnit.SECONDS))
+				throw new AssertionError("the MIDlet's event thread did not answer");
+		}
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -115,8 +124,24 @@ final class Phone
 		int index = entries().indexOf(entry);
 		if (index < 0)
 			throw new AssertionError(entry + " is not in " + entries());
-		while ((Integer) field(browser(), "selectedIndex") != index)
+		for (int i = 0; i <= entries().size() && (Integer) field(browser(), "selectedIndex") != index; i++)
 			key(DOWN);
+	}
+
+	/** Closes screens with the right soft key until the main menu shows. */
+	static void home() throws InterruptedException
+	{
+		for (int i = 0; i < 5 && !(current() instanceof List); i++)
+			key(RIGHT_SOFT);
+	}
+
+	/** Climbs the browser to the roots, then enters each folder in turn. */
+	static void walk(String... folders) throws InterruptedException
+	{
+		for (int i = 0; i < 9 && !FileBrowserCanvas.pathOf(browser()).equals("/"); i++)
+			choose("..");
+		for (String folder : folders)
+			choose(folder);
 	}
 
 	/** Highlights the entry and presses the select key. */
@@ -137,6 +162,15 @@ final class Phone
 		for (int i = 0; i < index; i++)
 			key(DOWN);
 		key(SELECT);
+	}
+
+	static java.util.List<String> sorted(Enumeration<?> names)
+	{
+		java.util.List<String> list = new ArrayList<String>();
+		while (names.hasMoreElements())
+			list.add((String) names.nextElement());
+		Collections.sort(list);
+		return list;
 	}
 
 	static Object field(Object object, String name)
