@@ -183,7 +183,7 @@ public final class FileBrowserCanvas extends Canvas {
 		
 		this.commandEnabled = null;
 		
-		if (cmds != null) {
+		if (commands != null) {
 			
 			this.commandEnabled = new boolean[commands.length];
 			

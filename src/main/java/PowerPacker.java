@@ -98,8 +98,8 @@ public class PowerPacker extends MIDlet implements CommandListener
 					entries.addEntry(new FileItem(archiveBrowser.getCurrentPath() + name + "/"));
 				}
 			}
+			display.setCurrent(previousBrowser);
 		}
-		display.setCurrent(previousBrowser);
 	}
 	
 	public void pathAction(Displayable displayable, Command command, String[] paths)
