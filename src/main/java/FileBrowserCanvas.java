@@ -4,14 +4,16 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-public final class FileBrowserCanvas extends Canvas {
+public final class FileBrowserCanvas extends Canvas implements CommandListener {
 	
 	private final static String DEVICE_MEMORY_SYMBOL = "c:";
 	private final static String MEMORY_STICK_SYMBOL = "e:";
@@ -20,6 +22,7 @@ public final class FileBrowserCanvas extends Canvas {
 	private final static int MARKING = 1;
 	
 	private PowerPacker packer;
+	private Display display;
 	
 	private Command[] commands;
 	private boolean[] commandEnabled;
@@ -37,7 +40,7 @@ public final class FileBrowserCanvas extends Canvas {
 	
 	private Command finishCommand = new Command("Finish", Command.OK, 3);
 	private Command selectedCommand = finishCommand;
-	private static Command deleteCommand = new Command("Delete", Command.ITEM, 4);
+	static Command deleteCommand = new Command("Delete", Command.ITEM, 4);
 	
 	private final int canvasWidth;
 	private final int canvasHeight;
@@ -100,6 +103,7 @@ public final class FileBrowserCanvas extends Canvas {
 		
 		this.fileExtensions = fileExtensions;
 		this.packer = aPacker;
+		this.display = display;
 		this.headerText = null;
 		this.extraCommandsEnabled = extraCommandsEnabled;
 		this.showDirs = showDirs;
@@ -115,6 +119,7 @@ public final class FileBrowserCanvas extends Canvas {
 		
 		this.deleteForm.addCommand(yesCommand);
 		this.deleteForm.addCommand(noCommand);		
+		this.deleteForm.setCommandListener(this);
 				
 		this.visibleRows = (canvasHeight - 3 * largeLineHeight) / smallLineHeight;
 		this.scrollOffset = 0;
@@ -488,9 +493,9 @@ public final class FileBrowserCanvas extends Canvas {
 					
 				case -8:
 					
-					if (deleteAllowed) {
+					if (deleteAllowed && entries.size() > 0 && !entries.elementAt(selectedIndex).equals(parentEntry)) {
 						
-						dispatchPathAction(deleteCommand);
+						display.setCurrent(deleteForm);
 					}
 					
 					break;
@@ -630,6 +635,16 @@ public final class FileBrowserCanvas extends Canvas {
 					break;
 			}
 		}
+	}
+	
+	public final void commandAction(Command command, Displayable displayable) {
+		
+		if (command == yesCommand) {
+			
+			dispatchPathAction(deleteCommand);
+		}
+		
+		display.setCurrent(this);
 	}
 	
 	private void closeDialog() {

@@ -181,6 +181,17 @@ public final class FileTree extends EntrySource
         return str.substring(start + 1, end + 1);// omit the leading '/'
     }
 
+    /**
+     * Removes a file, or a directory with all its contents, from the tree.
+     * @param path The path of the item to remove
+     */
+    public void removeEntry(String path)
+    {
+        int nameStart = path.lastIndexOf('/', path.length() - 2) + 1;
+
+        ((DirNode)find(path.substring(0, nameStart))).children.remove(path.substring(nameStart));
+    }
+
     public FileItem find(String path)
     {
         DirNode tmp = root;

@@ -2,6 +2,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -104,6 +106,30 @@ public class PowerPacker extends MIDlet implements CommandListener
 	
 	public void pathAction(Displayable displayable, Command command, String[] paths)
 	{
+		if (command == FileBrowserCanvas.deleteCommand) //удаление файлов и папок
+		{
+			for (int i = 0; paths != null && i < paths.length; i++)
+			{
+				if (displayable == archiveBrowser) //из дерева архива
+				{
+					entries.removeEntry(paths[i].substring(8));
+					continue;
+				}
+				try //с диска телефона
+				{
+					FileConnection file = (FileConnection) Connector.open(paths[i], Connector.READ_WRITE);
+					if (file.isDirectory())
+						FileLister.deleteRecursive(paths[i]);
+					file.delete();
+					file.close();
+				}
+				catch (IOException ioe)
+				{
+					ioe.printStackTrace();
+				}
+			}
+			return;
+		}
 		if (displayable == destinationBrowser)
 		{
 			if (command == List.SELECT_COMMAND) //добавление файлов в архив
