@@ -55,11 +55,7 @@ public class CreateTest
 		newFolder("pack");
 		Phone.choose("pack/");
 		Phone.options("Добавить");
-		Phone.options("Mark items");
-		Phone.highlight("docs/");
-		Phone.key(Phone.SELECT);
-		Phone.highlight("two.txt");
-		Phone.key(Phone.SELECT);
+		Phone.mark("docs/", "two.txt");
 		Phone.options("Finish");
 		assertSame(archiveBrowser, Phone.current());
 		assertEquals(Arrays.asList("..", "docs/", "two.txt"), Phone.entries());

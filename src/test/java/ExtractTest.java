@@ -144,11 +144,7 @@ public class ExtractTest
 	public void extractsMarkedFilesAndFoldersWithAllTheyHold() throws Exception
 	{
 		open("test.zip");
-		Phone.options("Mark items");
-		Phone.highlight("sub/");
-		Phone.key(Phone.SELECT);
-		Phone.highlight("stored.txt");
-		Phone.key(Phone.SELECT);
+		Phone.mark("sub/", "stored.txt");
 		Phone.options("Извлечь");
 		// a folder that is there already is emptied first
 		File old = Phone.write(new File(Phone.C, "several/sub/old.txt"), INNER);

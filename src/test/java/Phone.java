@@ -151,6 +151,17 @@ final class Phone
 		key(SELECT);
 	}
 
+	/** Options, "Mark items", then marks each entry with the select key. */
+	static void mark(String... entries) throws InterruptedException
+	{
+		options("Mark items");
+		for (String entry : entries)
+		{
+			highlight(entry);
+			key(SELECT);
+		}
+	}
+
 	/** Opens Options with the left soft key and chooses the command with the given label. */
 	static void options(String label) throws InterruptedException
 	{
