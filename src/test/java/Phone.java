@@ -151,15 +151,12 @@ final class Phone
 		key(SELECT);
 	}
 
-	/** Options, "Mark items", then marks each entry with the select key. */
+	/** Options, "Mark items", then marks each entry with the select key (choosing toggles a mark in marking mode). */
 	static void mark(String... entries) throws InterruptedException
 	{
 		options("Mark items");
 		for (String entry : entries)
-		{
-			highlight(entry);
-			key(SELECT);
-		}
+			choose(entry);
 	}
 
 	/** Opens Options with the left soft key and chooses the command with the given label. */
