@@ -213,7 +213,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		
-		this.extraCommandsEnabled = false;
+		this.mode = SINGLE_SELECTION;
 		
 		final Command[] oldCommands = this.commands;
 		

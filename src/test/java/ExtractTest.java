@@ -225,4 +225,34 @@ public class ExtractTest
 		assertSame(archiveBrowser, Phone.current());
 		assertEquals("Новый архив", Phone.title());
 	}
+
+	@Test
+	public void afterAnExtractionAddingCanStillMarkSeveralFiles() throws Exception
+	{
+		open("test.zip");
+		Phone.choose("hello.txt");
+		extractHere("before");
+		Phone.home();
+		Phone.mainMenu(1);
+		Phone.options("Добавить");
+		Phone.walk("c:/", "arch/");
+		Phone.mark("lib.jar", "notes.txt");
+		Phone.options("Finish");
+		assertEquals(Arrays.asList("lib.jar", "notes.txt"), Phone.entries());
+	}
+
+	@Test
+	public void afterAddingMarkedFilesTheExtractionStartsInSingleSelection() throws Exception
+	{
+		Phone.mainMenu(1);
+		Phone.options("Добавить");
+		Phone.walk("c:/", "arch/");
+		Phone.mark("notes.txt");
+		Phone.options("Finish");
+		Phone.home();
+		open("test.zip");
+		Phone.choose("hello.txt");
+		File out = extractHere("afterAdding");
+		assertArrayEquals(HELLO, Phone.read(new File(out, "hello.txt")));
+	}
 }
