@@ -215,8 +215,7 @@ public class PowerPacker extends MIDlet implements CommandListener
 					archiveBrowser.setFileStructure(entries);
 					archiveBrowser.setTitle(paths[0].substring(paths[0].lastIndexOf('/') + 1));
 					
-					if (entries.listEntries("/").hasMoreElements())
-						archiveBrowser.setCommandEnabled(-1, true);
+					archiveBrowser.setCommandEnabled(-1, entries.listEntries("/").hasMoreElements());
 					
 					display.setCurrent(archiveBrowser);
 				}

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -254,5 +257,22 @@ public class ExtractTest
 		Phone.choose("hello.txt");
 		File out = extractHere("afterAdding");
 		assertArrayEquals(HELLO, Phone.read(new File(out, "hello.txt")));
+	}
+
+	@Test
+	public void theSelectKeyDoesNothingInAnEmptyArchiveOpenedAfterAnother() throws Exception
+	{
+		zip(new File(Phone.E, "empty.zip"));
+		open("test.zip");
+		Phone.home();
+		Phone.mainMenu(0);
+		Phone.walk("e:/");
+		Phone.choose("empty.zip");
+		FileBrowserCanvas archiveBrowser = Phone.browser();
+		assertEquals(Collections.emptyList(), Phone.entries());
+		Phone.key(Phone.SELECT);
+		assertSame(archiveBrowser, Phone.current());
+		Phone.key(Phone.RIGHT_SOFT);
+		assertTrue(Phone.current() instanceof List);
 	}
 }
