@@ -887,6 +887,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 		this.visibleEnd = this.visibleRows;
 		
 		selectedIndex = 0;
+		currentSelectable = false;
 		
 		Vector fileItems = new Vector();
 		

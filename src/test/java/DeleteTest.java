@@ -63,5 +63,14 @@ public class DeleteTest
 		assertEquals(Arrays.asList("x/"), Phone.entries());
 		delete("x/", "noCommand");
 		assertEquals(Arrays.asList("x/"), Phone.entries());
+
+		// once the last entry is gone the select key has nothing to act on, though adding turned it on
+		Phone.options("Добавить");
+		Phone.walk("c:/", "del/");
+		Phone.choose("keep.txt");
+		delete("keep.txt", "yesCommand");
+		delete("x/", "yesCommand");
+		Phone.key(Phone.SELECT);
+		assertSame(archiveBrowser, Phone.current());
 	}
 }
