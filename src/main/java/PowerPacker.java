@@ -176,6 +176,7 @@ public class PowerPacker extends MIDlet implements CommandListener
 		{
 			if (command == addItemCommand) //добавляем новые файлики
 			{
+				destinationBrowser.setCommands((Command[]) null);
 				display.setCurrent(destinationBrowser);
 				return;
 			}

@@ -230,11 +230,13 @@ public class ExtractTest
 	}
 
 	@Test
-	public void afterAnExtractionAddingCanStillMarkSeveralFiles() throws Exception
+	public void afterExtractingAddingCanStillMarkSeveralFiles() throws Exception
 	{
 		open("test.zip");
 		Phone.choose("hello.txt");
 		extractHere("before");
+		Phone.choose("hello.txt");
+		Phone.key(Phone.RIGHT_SOFT); // and one left with Close
 		Phone.home();
 		Phone.mainMenu(1);
 		Phone.options("Добавить");
