@@ -151,6 +151,8 @@ public final strictfp class BitInputStream extends InputStream
 		
 		if (bitPos == 0) //текущий байт еще не начат
 		{
+			if (bytesToRead == 0) //пустой блок: текущий байт остается непрочитанным
+				return bytes;
 			bytes[0] = (byte) currentByte;
 			bytesToRead--;
 			offset++;

@@ -11,14 +11,18 @@ import org.junit.Test;
 
 public class DeflateDecoderTest
 {
-	/** Inflates raw DEFLATE data followed by a trailer, checks the output and that the trailer is left unread. */
-	static void assertInflates(byte[] data, int level, int firstBlockType) throws Exception
+	/**
+	 * Inflates raw DEFLATE data, first deflated with the given flush, followed by a trailer;
+	 * checks the output and that the trailer is left unread.
+	 */
+	static void assertInflates(byte[] data, int level, int flush, int firstBlockType) throws Exception
 	{
 		Deflater deflater = new Deflater(level, true);
 		deflater.setInput(data);
-		deflater.finish();
 		ByteArrayOutputStream compressed = new ByteArrayOutputStream();
 		byte[] buffer = new byte[65536];
+		compressed.write(buffer, 0, deflater.deflate(buffer, 0, buffer.length, flush));
+		deflater.finish();
 		while (!deflater.finished())
 			compressed.write(buffer, 0, deflater.deflate(buffer));
 		assertEquals(firstBlockType, (compressed.toByteArray()[0] >> 1) & 3);
@@ -37,9 +41,11 @@ public class DeflateDecoderTest
 	@Test
 	public void decodesStoredFixedAndDynamicBlocks() throws Exception
 	{
-		assertInflates("stored as it is".getBytes(), Deflater.NO_COMPRESSION, 0);
-		assertInflates("fixed codes, fixed codes, fixed".getBytes(), Deflater.DEFAULT_COMPRESSION, 1);
-		assertInflates(ExtractTest.text("dynamic Huffman codes ", 300), Deflater.DEFAULT_COMPRESSION, 2);
+		assertInflates("stored as it is".getBytes(), Deflater.NO_COMPRESSION, Deflater.NO_FLUSH, 0);
+		assertInflates("fixed codes, fixed codes, fixed".getBytes(), Deflater.DEFAULT_COMPRESSION, Deflater.NO_FLUSH, 1);
+		assertInflates(ExtractTest.text("dynamic Huffman codes ", 300), Deflater.DEFAULT_COMPRESSION, Deflater.NO_FLUSH, 2);
+		// a flush ends its blocks with an empty stored block
+		assertInflates("flushed, then finished".getBytes(), Deflater.DEFAULT_COMPRESSION, Deflater.SYNC_FLUSH, 1);
 	}
 
 	@Test
@@ -54,6 +60,6 @@ public class DeflateDecoderTest
 		byte[] tail = new byte[data.length - 1000000];
 		random.nextBytes(tail);
 		System.arraycopy(tail, 0, data, 1000000, tail.length);
-		assertInflates(data, Deflater.DEFAULT_COMPRESSION, 2);
+		assertInflates(data, Deflater.DEFAULT_COMPRESSION, Deflater.NO_FLUSH, 2);
 	}
 }
