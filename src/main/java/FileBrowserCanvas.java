@@ -598,7 +598,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 									
 									noneMarked = true;
 									
-									for (int i = dirCount; i < marked.length; ++i) {
+									for (int i = firstFileIndex; i < marked.length; ++i) {
 										
 										if (marked[i]) {
 											
@@ -936,7 +936,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 		
 			currentSelectable = isSelectable((String) entries.elementAt(selectedIndex));
 			
-			firstFileIndex = currentSelectable ? 0 : 1;
+			firstFileIndex = currentSelectable ? 0 : showDirs ? 1 : dirCount;
 			lastFileIndex = entries.size() - 1;
 			
 			for (int i = firstFileIndex; i < entries.size(); ++i) {
@@ -999,9 +999,9 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 		
 			int tmi = label.lastIndexOf('.');
 			
-			if (tmi != -1 && label.length() - tmi >= off) {
+			if (tmi > 0 && label.length() - tmi >= off) {
 				
-				label = label.substring(0, tmi - 1).concat("...");
+				label = label.substring(0, tmi).concat("...");
 			
 			} else {
 			

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
+import java.util.Vector;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -34,7 +35,7 @@ public class ExtractTest
 		new Random(7).nextBytes(RANDOM);
 		zip(new File(ARCH, "test.zip"), "hello.txt", HELLO, "sub/", null, "sub/inner.txt", INNER,
 			"sub/deeper/random.bin", RANDOM, "=stored.txt", STORED);
-		zip(new File(ARCH, "lib.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n".getBytes());
+		zip(new File(ARCH, "lib.jar"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n".getBytes(), "." + StartTest.LONG, INNER);
 		Phone.write(new File(ARCH, "notes.txt"), "not an archive".getBytes());
 		Phone.write(new File(ARCH, "bad.zip"), "not a zip archive either".getBytes());
 	}
@@ -117,11 +118,14 @@ public class ExtractTest
 		Phone.home();
 		open("lib.jar");
 		assertEquals("lib.jar", Phone.title());
-		assertEquals(Arrays.asList("META-INF/"), Phone.entries());
+		assertEquals(Arrays.asList("META-INF/", "." + StartTest.LONG), Phone.entries());
+		// a long name that starts with its only dot loses its end
+		String label = (String) ((Vector<?>) Phone.field(Phone.browser(), "labels")).elementAt(1);
+		assertTrue(label, label.startsWith(".a-long-name") && label.endsWith("...") && label.length() < StartTest.LONG.length());
 		Phone.choose("META-INF/");
 		assertEquals(Arrays.asList("..", "MANIFEST.MF"), Phone.entries());
 		Phone.choose("..");
-		assertEquals(Arrays.asList("META-INF/"), Phone.entries());
+		assertEquals(Arrays.asList("META-INF/", "." + StartTest.LONG), Phone.entries());
 	}
 
 	@Test
@@ -147,7 +151,8 @@ public class ExtractTest
 	public void extractsMarkedFilesAndFoldersWithAllTheyHold() throws Exception
 	{
 		open("test.zip");
-		Phone.mark("sub/", "stored.txt");
+		// a folder stays marked when the last marked file is unmarked
+		Phone.mark("sub/", "stored.txt", "stored.txt");
 		Phone.options("Извлечь");
 		// a folder that is there already is emptied first
 		File old = Phone.write(new File(Phone.C, "several/sub/old.txt"), INNER);
@@ -155,7 +160,7 @@ public class ExtractTest
 		assertFalse(old.exists());
 		assertArrayEquals(INNER, Phone.read(new File(out, "sub/inner.txt")));
 		assertArrayEquals(RANDOM, Phone.read(new File(out, "sub/deeper/random.bin")));
-		assertArrayEquals(STORED, Phone.read(new File(out, "stored.txt")));
+		assertFalse(new File(out, "stored.txt").exists());
 		assertFalse(new File(out, "hello.txt").exists());
 	}
 

@@ -15,11 +15,14 @@ import org.junit.Test;
 
 public class StartTest
 {
+	static final String LONG = "a-long-name-that-does-not-fit-on-the-screen-of-a-phone";
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		Phone.start();
 		Phone.write(new File(Phone.C, "docs/readme.txt"), "text".getBytes());
+		Phone.write(new File(Phone.C, "docs/short." + LONG), new byte[0]);
 	}
 
 	@Test
@@ -41,5 +44,10 @@ public class StartTest
 		Phone.choose("c:/");
 		assertEquals(Arrays.asList("..", "docs/"), Phone.entries());
 		assertEquals("/c:/", FileBrowserCanvas.pathOf(Phone.browser()));
+
+		// a long name loses its extension
+		Phone.choose("docs/");
+		assertEquals(Arrays.asList("..", "readme.txt", "short." + LONG), Phone.entries());
+		assertEquals("short...", ((Vector<?>) Phone.field(Phone.browser(), "labels")).elementAt(2));
 	}
 }
