@@ -141,10 +141,10 @@ final class ArchiveReader extends Thread
 			ioe.printStackTrace();
 			ioError = ioe;
 		}
-		catch (NamedNode nn)
+		catch (DataFormatException dfe)
 		{
-			nn.printStackTrace();
-			readError = nn;
+			dfe.printStackTrace();
+			readError = dfe;
 		}
 	}
 	

@@ -26,9 +26,9 @@ public final class DeflateDecoder {
      * @param output OutputStream to output buffer
      * @return checksum of the written output
      * @throws IOException on read or write errors
-     * @throws NamedNode when the compressed stream does not decode properly or illegal values are read
+     * @throws DataFormatException when the compressed stream does not decode properly or illegal values are read
      */
-    public static long inflate(InputStream input, OutputStream output) throws IOException, NamedNode {
+    public static long inflate(InputStream input, OutputStream output) throws IOException, DataFormatException {
         boolean hasSucceedingBlocks;
         BitInputStream bitInput = new BitInputStream(input);
         WindowedOutputStream windowOutput = new WindowedOutputStream(output);
@@ -40,7 +40,7 @@ public final class DeflateDecoder {
                     int length = (bitInput.read() & 0xFF) | (bitInput.read() << 8);
                     int lengthComplement = (~bitInput.read() & 0xFF) | ((~bitInput.read() & 0xFF) << 8);
                     if (length != lengthComplement) {
-                        throw new NamedNode("Length complement doesn't suit length in an uncompressed block");
+                        throw new DataFormatException("Length complement doesn't suit length in an uncompressed block");
                     }
                     windowOutput.write(bitInput.readBytes(length));
                     break;
@@ -88,7 +88,7 @@ public final class DeflateDecoder {
                         switch (code) {
                             case 16: {
                                 if (previousLength == -1) {
-                                    throw new NamedNode("No previous code length to be copied");
+                                    throw new DataFormatException("No previous code length to be copied");
                                 }
                                 int length = 3 + bitInput.readBits(2);
                                 for (int j = 0; j < length; j++) {
@@ -146,7 +146,7 @@ public final class DeflateDecoder {
                 }
 
                 default: {
-                    throw new NamedNode("Unrecognized block type");
+                    throw new DataFormatException("Unrecognized block type");
                 }
             }
 
@@ -164,7 +164,7 @@ public final class DeflateDecoder {
      * @return Symbol corresponding to the input bits
      * @throws IOException Possible read error
      */
-    private static int decodeFixedSymbol(BitInputStream input) throws IOException, NamedNode {
+    private static int decodeFixedSymbol(BitInputStream input) throws IOException, DataFormatException {
         int prefix = input.readBitsMsb(7);
         // Codes 256-279 are of 7-bit length
         if (prefix <= 0b10111) { // if prefix is between 0b0000000 and 0b0010111
@@ -184,7 +184,7 @@ public final class DeflateDecoder {
         if (prefix >= 0b110010000) {
             return prefix - 0b110010000 + 144;
         }
-        throw new NamedNode("Invalid fixed Huffman code");
+        throw new DataFormatException("Invalid fixed Huffman code");
     }
 
     /**

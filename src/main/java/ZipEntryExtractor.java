@@ -127,9 +127,9 @@ final class ZipEntryExtractor extends Thread {
             e.printStackTrace();
             ioError = e;
 
-        } catch (NamedNode namedNode) {
-            namedNode.printStackTrace();
-            runError = namedNode;
+        } catch (DataFormatException e) {
+            e.printStackTrace();
+            runError = e;
         }
     }
 
