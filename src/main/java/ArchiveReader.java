@@ -49,7 +49,6 @@ final class ArchiveReader extends Thread
 						item.type = ZipArchive.readUInt16(stream);
 						ZipArchive.readUInt16(stream); //время
 						ZipArchive.readUInt16(stream); //дата
-						new CentralHeader();
 						ZipArchive.readUInt32(stream); //crc32
 						item.compressedSize = ZipArchive.readUInt32(stream);
 						ZipArchive.readUInt32(stream); //исходный размер
@@ -66,7 +65,6 @@ final class ArchiveReader extends Thread
 						{
 							buffer = new byte[commentLength];
 							stream.read(buffer);
-							new String(buffer, utf8Path ? "UTF8" : "ISO8859_1");
 						}
 						
 						if (isContainedPath(item.path))
@@ -120,7 +118,6 @@ final class ArchiveReader extends Thread
 						{
 							buffer = new byte[archiveCommentLength];
 							stream.read(buffer);
-							new String(buffer);
 						}
 						stream.close();
 						in.close();

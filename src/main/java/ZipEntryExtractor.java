@@ -47,7 +47,6 @@ final class ZipEntryExtractor extends Thread {
             int generalBits = ZipArchive.readUInt16(archiveInput);
 
             boolean hasDataDescriptor = (generalBits & 8) != 0;
-            boolean utf8 = (generalBits & 0x0800) != 0;
 
             int method = ZipArchive.readUInt16(archiveInput);
             if (method != 0 && method != 8) {
@@ -65,7 +64,6 @@ final class ZipEntryExtractor extends Thread {
 
             byte[] nameBytes = new byte[nameLength];
             archiveInput.read(nameBytes);
-            String name = new String(nameBytes, utf8 ? "UTF8" : "ISO8859_1");
 
             archiveInput.skip(extraLength);
 

@@ -1,3 +1,0 @@
-final strictfp class CentralHeader
-{
-}
