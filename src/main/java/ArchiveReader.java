@@ -37,7 +37,7 @@ final class ArchiveReader extends Thread
 			while (true)
 				switch (header)
 				{
-					case 33639248: //0x02014b50 - запись центрального каталога
+					case 0x02014b50: //запись центрального каталога
 						boolean utf8Path = false;
 						
 						FileItem item = new FileItem();
@@ -73,10 +73,10 @@ final class ArchiveReader extends Thread
 						header = (int) ZipArchive.readUInt32(stream);
 						break;
 					
-					case 67324752: //0x04034b50 - локальный заголовок файла
+					case 0x04034b50: //локальный заголовок файла
 						stream.skip(2); //версия для распаковки
 						int generalBits = ZipArchive.readUInt16(stream);
-						boolean hasAddCrc = ((generalBits & (1 << 3)) != 0) ? true : false; //следует ли за данными дескриптор
+						boolean hasDataDescriptor = (generalBits & (1 << 3)) != 0; //следует ли за данными дескриптор
 						
 						stream.skip(10);
 						long compressedSize = ZipArchive.readUInt32(stream);
@@ -87,11 +87,11 @@ final class ArchiveReader extends Thread
 						int extraLen = ZipArchive.readUInt16(stream);
 						stream.skip(pathLen + extraLen);
 						
-						if (hasAddCrc)
+						if (hasDataDescriptor)
 						{
 							DeflateDecoder.inflate(stream, new NullOutputStream());
 							int nextHeader = (int) ZipArchive.readUInt32(stream);
-							if (nextHeader != 134695760) //0x08074b50 - сигнатура дескриптора данных
+							if (nextHeader != 0x08074b50) //сигнатура дескриптора данных
 								stream.skip(8);
 							else
 								stream.skip(12);
@@ -102,13 +102,13 @@ final class ArchiveReader extends Thread
 						header = (int) ZipArchive.readUInt32(stream);
 						break;
 					
-					case 84233040: //0x05054b50
+					case 0x05054b50: //цифровая подпись центрального каталога
 						int length = ZipArchive.readUInt16(stream);
 						stream.skip(length);
 						header = (int) ZipArchive.readUInt32(stream);
 						break;
 					
-					case 101010256: //0x06054b50 - конец центрального каталога
+					case 0x06054b50: //конец центрального каталога
 						ZipArchive.setEntries(archive, new FileTree(centralEntries));
 						stream.skip(8); //номера дисков и количество записей
 						ZipArchive.readUInt32(stream);
