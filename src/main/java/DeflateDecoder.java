@@ -73,7 +73,7 @@ public final class DeflateDecoder {
                     int distanceCount = bitInput.readBits(5) + 1;    // 5 bits: # of distance codes - 1
                     int codeLengthCount = bitInput.readBits(4) + 4;    // 4 bits: # of code length codes - 4
 
-                    byte[] codeLengths = new byte[19];
+                    byte[] codeLengths = new byte[CODE_LENGTH_ORDER.length];
 
                     for (int i = 0; i < codeLengthCount; i++) {
                         codeLengths[CODE_LENGTH_ORDER[i]] = (byte) bitInput.readBits(3);

@@ -479,14 +479,14 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 			
 				case -36:
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					
 					moveUp();
 					return;
 					
 				case -37:
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					
 					moveDown();
 					return;
@@ -543,7 +543,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 					
 					break;
 					
-				case 53:
+				case KEY_NUM5:
 				case -5:
 					
 					if (!dialogOpen) {
@@ -665,14 +665,14 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 				
 				case -36:
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					
 					moveUp();
 					return;
 					
 				case -37:
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					
 					moveDown();
 					return;					
