@@ -103,11 +103,9 @@ public final strictfp class BitInputStream extends InputStream
 			bitPos += remainder;
 		}
 		
-		int result = trailingBits << (rightBitPadding + (fullBytes << 3))
-				   | middleBits << rightBitPadding
-				   | leadingBits;
-		
-		return result;
+		return trailingBits << (rightBitPadding + (fullBytes << 3))
+			 | middleBits << rightBitPadding
+			 | leadingBits;
 	}
 	
 	/**

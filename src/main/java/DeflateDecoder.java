@@ -234,8 +234,7 @@ public final class DeflateDecoder {
             for (int i = 1; i < exts; i++) {
                 base += 4 * BitMasks.powerOfTwo(i);
             }
-            int value = base + input.readBits(exts) + ((symbol - 265) % 4) * BitMasks.powerOfTwo(exts);
-            return value;
+            return base + input.readBits(exts) + ((symbol - 265) % 4) * BitMasks.powerOfTwo(exts);
         }
     }
 
@@ -259,8 +258,7 @@ public final class DeflateDecoder {
             for (int i = 1; i < exts; i++) {
                 base += 2 * BitMasks.powerOfTwo(i);
             }
-            int value = base + input.readBits(exts) + ((symbol - 2) % 2) * BitMasks.powerOfTwo(exts);
-            return value;
+            return base + input.readBits(exts) + ((symbol - 2) % 2) * BitMasks.powerOfTwo(exts);
         }
     }
 }

@@ -23,7 +23,7 @@ final class DirLoader extends Thread
             Enumeration e = c.list();
 
             while(e.hasMoreElements())
-                results.addElement(url + (String)e.nextElement());
+                results.addElement(url + e.nextElement());
 
             c.close();
         }

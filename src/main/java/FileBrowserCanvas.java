@@ -342,7 +342,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 		
 		if (this.scrollOffset > 0) {
 			
-			gr.drawImage(upArrowIcon, canvasWidth - 20, 0 + largeLineHeight, 0);
+			gr.drawImage(upArrowIcon, canvasWidth - 20, largeLineHeight, 0);
 		}
 		
 		gr.setColor(0x0EFCFF);
@@ -570,18 +570,16 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 								++depth;
 							}
 							
-							final String tmpPath = currentPath;
+							int pathWidth = largeFont.stringWidth(currentPath);
 							
-							int fw = largeFont.stringWidth(tmpPath);
-							
-							if (fw > canvasWidth) {
+							if (pathWidth > canvasWidth) {
 								
-								int pos = tmpPath.lastIndexOf('/', tmpPath.length() - 2);
-								displayPath = tmpPath.substring(0, 4).concat("...").concat(tmpPath.substring(pos));
+								int pos = currentPath.lastIndexOf('/', currentPath.length() - 2);
+								displayPath = currentPath.substring(0, 4).concat("...").concat(currentPath.substring(pos));
 								
 							} else {
 							
-								displayPath = tmpPath;
+								displayPath = currentPath;
 							}
 							
 							refreshEntries();
@@ -1033,11 +1031,10 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 			}
 			
 			String entryExt = entry.substring(entry.length() - extLen, entry.length());
-			String[] fileExts = fileExtensions;
 			
-			for (int i = 0; i < fileExts.length; ++i) {
+			for (int i = 0; i < fileExtensions.length; ++i) {
 				
-				if (fileExts[i].equalsIgnoreCase(entryExt)) {
+				if (fileExtensions[i].equalsIgnoreCase(entryExt)) {
 				
 					return true;
 				}
@@ -1061,7 +1058,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 				
 				if (entries.size() > 0) {
 				
-					fileName[0] = "file://" + currentPath + ((String) entries.elementAt(selectedIndex));
+					fileName[0] = "file://" + currentPath + entries.elementAt(selectedIndex);
 				}
 				
 				packer.pathAction(this, action, fileName);
@@ -1080,7 +1077,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 						
 						if (marked[i]) {
 							
-							tmpSet.addElement("file://" + currentPath + ((String) entries.elementAt(i)));
+							tmpSet.addElement("file://" + currentPath + entries.elementAt(i));
 						}
 					}
 									

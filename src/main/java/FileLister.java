@@ -74,7 +74,7 @@ public final class FileLister extends EntrySource
 
                 try
                 {
-                    tmp = (FileConnection)Connector.open(url + (String)entries.nextElement());
+                    tmp = (FileConnection)Connector.open(url + entries.nextElement());
 
                     if (tmp.isDirectory())
                         deleteRecursive(tmp.getURL());

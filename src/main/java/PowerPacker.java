@@ -152,7 +152,7 @@ public class PowerPacker extends MIDlet implements CommandListener
 				try
 				{
 					display.setCurrent(progressForm);
-					destinationBrowser.setCommands((Command[]) null);
+					destinationBrowser.setCommands(null);
 					
 					String destination = (command == currentFolderCommand) ?
 						"file:///" + destinationBrowser.getCurrentPath() : paths[0];
@@ -176,7 +176,7 @@ public class PowerPacker extends MIDlet implements CommandListener
 		{
 			if (command == addItemCommand) //добавляем новые файлики
 			{
-				destinationBrowser.setCommands((Command[]) null);
+				destinationBrowser.setCommands(null);
 				display.setCurrent(destinationBrowser);
 				return;
 			}

@@ -71,7 +71,7 @@ public final strictfp class ZipArchive
 		value |= stream.read() & 0xFF;
 		value |= (stream.read() & 0xFFL) << 8; //*256
 		value |= (stream.read() & 0xFFL) << 16; //*256^2
-		value |= ((long) stream.read() & 0xFFL) << 24; //*256^3
+		value |= (stream.read() & 0xFFL) << 24; //*256^3
 		
 		return value;
 	}
