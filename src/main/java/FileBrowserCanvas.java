@@ -54,7 +54,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 	
 	private Vector entries = new Vector(), labels = new Vector();
 	private int dirCount = 0;
-	private int[] sortOrder;
+	private int[] groupEnds;
 
 	
 	private int firstFileIndex, lastFileIndex;	
@@ -918,8 +918,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 			
 		} else {
 			
-			this.sortOrder = EntrySorter.groupByExtension(fileItems, fileExtensions, true);
-			IntArrays.prefixSum(sortOrder, dirCount);
+			this.groupEnds = EntrySorter.groupByExtension(fileItems, fileExtensions, true);
+			IntArrays.prefixSum(groupEnds, dirCount);
 		}
 		
 		for (items = fileItems.elements(); items.hasMoreElements(); ) {
@@ -981,29 +981,29 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 	
 	private String shortenLabel(String label) {
 		
-		int efl = smallFont.stringWidth("...");
+		int ellipsisWidth = smallFont.stringWidth("...");
 		int allowedW = mode == MARKING ? canvasWidth - ((folderIcon.getWidth() + 2) << 1) : canvasWidth - folderIcon.getWidth() + 2;
 		int fullW;
 		
 		if ((fullW = smallFont.stringWidth(label)) > allowedW) {
 			
-			int off = 1, sw = fullW + efl -  allowedW, i = label.length() - 1;
+			int cutLength = 1, excessWidth = fullW + ellipsisWidth -  allowedW, i = label.length() - 1;
 		
-			while (i > 0 && smallFont.substringWidth(label, i, off) <= sw) {
+			while (i > 0 && smallFont.substringWidth(label, i, cutLength) <= excessWidth) {
 				
-				++off;
+				++cutLength;
 				--i;
 			}
 		
-			int tmi = label.lastIndexOf('.');
+			int dotIndex = label.lastIndexOf('.');
 			
-			if (tmi > 0 && label.length() - tmi >= off) {
+			if (dotIndex > 0 && label.length() - dotIndex >= cutLength) {
 				
-				label = label.substring(0, tmi).concat("...");
+				label = label.substring(0, dotIndex).concat("...");
 			
 			} else {
 			
-				label = label.substring(0, label.length() - off).concat("...");
+				label = label.substring(0, label.length() - cutLength).concat("...");
 			}
 		
 		}

@@ -22,12 +22,12 @@ public final strictfp class HuffmanTable
 
 	/**
 	* Создает таблицу Хаффмена по массиву длин кодов.<br>
-	* @param codeLenghts массив длин кодов, где нулевые элементы
+	* @param codeLengths массив длин кодов, где нулевые элементы
 	* обозначают отсутствие кода с таким адресом.
 	*/
-	HuffmanTable(byte[] codeLenghts)
+	HuffmanTable(byte[] codeLengths)
 	{
-		this.codeLengths = codeLenghts;
+		this.codeLengths = codeLengths;
 		codes = new int[codeLengths.length];
 		for (int i = 0; i < codes.length; i++)
 			codes[i] = -1;
