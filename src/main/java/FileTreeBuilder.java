@@ -6,10 +6,10 @@ public final class FileTreeBuilder {
 	public static void addFileItems(FileTree tree, String basePath, String[] entries, String startPath) throws IOException {
 		
 		// skips the "file://" prefix, the start path and the separator after it
-		for (int i = 0, l = startPath.length() + 8; i < entries.length; ++i) {
+		for (int i = 0, prefixLength = startPath.length() + 8; i < entries.length; ++i) {
 			
 			final String entry = entries[i];
-			String path = basePath + entry.substring(l);
+			String path = basePath + entry.substring(prefixLength);
 			
 			tree.addEntry(new FileItem(path));
 			
